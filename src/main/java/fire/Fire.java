@@ -825,10 +825,10 @@ public class Fire extends Applet implements Runnable, FadeListener {
                 TypewriterAnimation animation = (TypewriterAnimation) particles.elementAt(index);
                 g.setColor(new Color(animation.startDelay));
 
-                g.drawChars(animation.chars, animation.textOffset, 1, animation.currentX, animation.bottomY);
+                g.drawChars(animation.chars, animation.textOffset, 1, animation.currentX, animation.baselineY);
                 int chunk = cycleCount >= flashCycles ? 1 : 0;
                 chunk &= animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1] ? 1 : 0;
-                chunk &= animation.topY == animation.bottomY ? 1 : 0;
+                chunk &= animation.topY == animation.baselineY ? 1 : 0;
                 chunk &= animation.startX + animation.metrics.stringWidth(str.substring(animation.textOffset)) == animation.width - animation.currentX - 1 ? 1 : 0;
                 chunk &= animation.thread == null ? 1 : 0;
                 chunk &= animation.startDelay == textColor ? 1 : 0;
@@ -1122,7 +1122,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
 
                     // The same settle check as in MovingWordU__: the particle shows the last
                     // character and has landed.
-                    if ((animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1]) & (animation.bottomY == animation.topY)) {
+                    if ((animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1]) & (animation.baselineY == animation.topY)) {
 
                         fadingMode = "YES";
 
