@@ -579,7 +579,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     /**
      * Composes the filtered fire image, the text and any overlays into the offscreen buffer.
      */
-    Image renderFrame(Image image) {
+    synchronized Image renderFrame(Image image) {
         bufferGraphics.drawImage(image, 0, 0, null);
         printText(bufferGraphics);
         if (tampered) {
@@ -1020,7 +1020,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
             try {
                 // If the image is not ready within 2 seconds, the render loop ends and the thread
                 // finishes.
-                if (!tracker.waitForID(0, 2000)) {
+                if (!waitForFrame(tracker)) {
                     System.err.println("Прошло две секунды, а картинка не загрузилась. Повторите запуск программы");
                     return;
                 }
@@ -1061,6 +1061,14 @@ public class Fire extends Applet implements Runnable, FadeListener {
             input = output;
             output = temp;
         } while (!stopFlag);
+    }
+
+    /**
+     * Holds off paint while the tracker loads the new frame: a paint that starts the image's
+     * production at the same time can deadlock with the tracker.
+     */
+    private synchronized boolean waitForFrame(MediaTracker tracker) throws InterruptedException {
+        return tracker.waitForID(0, 2000);
     }
 
     public void run() {
