@@ -816,7 +816,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     /**
      * Draws each particle's single character in its own color, taken from startDelay. A particle
      * triggers a switch back to scroll mode only when all six checks hold: flash cycles are done,
-     * its character equals the text's last character, it has settled (topY == bottomY), its x
+     * its character equals the text's last character, it has settled (topY == baselineY), its x
      * position matches, its thread has ended, and its color equals textColor.
      */
     public void MovingWordU__(String str, int i, int j, Graphics g) {
