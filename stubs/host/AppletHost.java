@@ -61,6 +61,8 @@ public class AppletHost implements AppletStub, AppletContext {
 			}
 		});
 		applet.start();
+		// The first paint may have come before start(); paint again with what start() has set.
+		applet.repaint();
 	}
 
 	public boolean isActive() {
