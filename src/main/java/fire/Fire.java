@@ -129,7 +129,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     public void init() {
         documentBase = getDocumentBase();
         try {
-            url = getParameter("url", "www.usertool.example");
+            url = getParameter("url", "http://www.usertool.example");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -566,9 +566,9 @@ public class Fire extends Applet implements Runnable, FadeListener {
             target = "_top";
         }
 
-        // A new thread starts only when none is set. stop() clears _thread so a later start() can
-        // create one again.
-        if ((_thread == null) & (!tampered)) {
+        // A new thread starts only when none is set or the last one has ended (a frame that fails
+        // to load ends it). stop() clears _thread so a later start() can create one again.
+        if (((_thread == null) || (!_thread.isAlive())) & (!tampered)) {
             _thread = new Thread(this);
             stopFlag = false;
             _thread.start();
@@ -821,8 +821,10 @@ public class Fire extends Applet implements Runnable, FadeListener {
      */
     public void MovingWordU__(String str, int i, int j, Graphics g) {
         if (particles != null && !particles.isEmpty()) {
-            for (int index = 0; index < particles.size(); index++) {
-                TypewriterAnimation animation = (TypewriterAnimation) particles.elementAt(index);
+            // A copy, as the render thread removes finished particles while this paints.
+            Vector snapshot = (Vector) particles.clone();
+            for (int index = 0; index < snapshot.size(); index++) {
+                TypewriterAnimation animation = (TypewriterAnimation) snapshot.elementAt(index);
                 g.setColor(new Color(animation.startDelay));
 
                 g.drawChars(animation.chars, animation.textOffset, 1, animation.currentX, animation.baselineY);
@@ -1060,7 +1062,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
             byte[] temp = input;
             input = output;
             output = temp;
-        } while (!stopFlag);
+        } while (!stopFlag && _thread == Thread.currentThread());
     }
 
     /**
@@ -1088,7 +1090,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
 
             _thread = null;
 
-            // doCycle checks stopFlag after each frame, so the thread ends within one frame delay.
+            // doCycle checks stopFlag and _thread after each frame, so the thread ends within one
+            // frame delay, even when start() has already set a new one.
             stopFlag = true;
         }
 

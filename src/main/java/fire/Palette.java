@@ -27,6 +27,6 @@ class Palette {
 		red[index] = r;
 		green[index] = g;
 		blue[index] = b;
-		rgb[index] = r << 16 | g << 8 | b;
+		rgb[index] = (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF;
 	}
 }

@@ -132,7 +132,7 @@ public class FireJobsTest extends HostedFire {
 	}
 
 	@Test
-	public void stopEndsTheRenderLoopAndSendsStop() throws InterruptedException {
+	public void stopEndsTheRenderLoopEvenIfStartedAgainAndSendsStop() throws InterruptedException {
 		Fire fire = open("text=Fire");
 		run(fire);
 		Thread thread = fire._thread;
@@ -141,5 +141,14 @@ public class FireJobsTest extends HostedFire {
 		thread.join(1000);
 		assertFalse(thread.isAlive());
 		assertArrayEquals(new String[] {"stop 1"}, events.toArray());
+
+		// Started again while the last render thread still sleeps between frames: that one ends.
+		run(fire);
+		thread = fire._thread;
+		fire.stop();
+		run(fire);
+		thread.join(1000);
+		assertFalse(thread.isAlive());
+		assertTrue(fire._thread.isAlive());
 	}
 }

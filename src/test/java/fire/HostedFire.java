@@ -62,6 +62,7 @@ abstract class HostedFire {
 	/** Starts the render thread as start() does; the deadline keeps start() itself from it. */
 	static void run(Fire fire) {
 		fire._thread = new Thread(fire);
+		fire.stopFlag = false;
 		fire._thread.start();
 	}
 
