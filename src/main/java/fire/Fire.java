@@ -1015,8 +1015,6 @@ public class Fire extends Applet implements Runnable, FadeListener {
             // so the filter is applied again.
             System.arraycopy(output, 0, pixels, 0, output.length);
 
-            new_image.flush();
-
             MediaTracker tracker = new MediaTracker(this);
             tracker.addImage(new_image, 0);
             try {
@@ -1066,10 +1064,12 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     /**
-     * Holds off paint while the tracker loads the new frame: a paint that starts the image's
-     * production at the same time can deadlock with the tracker.
+     * Flushes the new frame and holds off paint, and a render thread that start() has replaced,
+     * while the tracker loads it: a flush or a paint that starts the image's production at the
+     * same time can deadlock with the tracker.
      */
     private synchronized boolean waitForFrame(MediaTracker tracker) throws InterruptedException {
+        new_image.flush();
         return tracker.waitForID(0, 2000);
     }
 
