@@ -105,10 +105,10 @@ public class Fire extends Applet implements Runnable, FadeListener {
             FadeListener listener = (FadeListener) vector.elementAt(index);
             // Event value 0 means start and 1 means stop. Any other value reaches no listener.
             switch (event.getValue()) {
-                case 0:
+                case FadeEvent.START:
                     listener.start(event);
                     break;
-                case 1:
+                case FadeEvent.STOP:
                     listener.stop(event);
                     break;
             }
@@ -187,18 +187,16 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         try {
             fontStyleName = getParameter("fontstyle", "PLAIN");
-            // The codes match the java.awt.Font style constants: PLAIN 0, BOLD 1, ITALIC 2,
-            // BOLD|ITALIC 3.
             if (fontStyleName.equalsIgnoreCase("PLAIN")) {
-                fontStyle = 0;
+                fontStyle = Font.PLAIN;
             } else if (fontStyleName.equalsIgnoreCase("BOLD")) {
-                fontStyle = 1;
+                fontStyle = Font.BOLD;
             } else if (fontStyleName.equalsIgnoreCase("ITALIC")) {
-                fontStyle = 2;
+                fontStyle = Font.ITALIC;
             } else if (fontStyleName.equalsIgnoreCase("BOLD+ITALIC")) {
-                fontStyle = 3;
+                fontStyle = Font.BOLD | Font.ITALIC;
             } else {
-                fontStyle = 0;
+                fontStyle = Font.PLAIN;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -404,9 +402,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
             public void mouseEntered(MouseEvent event) {
                 refreshProducer();
                 hovered = true;
-                // Type 12 is Cursor.HAND_CURSOR.
-                Cursor cursor = new Cursor(12);
-                setCursor(cursor);
+                setCursor(new Cursor(Cursor.HAND_CURSOR));
             }
 
             public void mouseExited(MouseEvent event) {
@@ -550,7 +546,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     public void start() {
-        fireEvent(new FadeEvent(this, 0));
+        fireEvent(new FadeEvent(this, FadeEvent.START));
         if (keyEquals) {
             licensed = true;
         } else {
@@ -687,7 +683,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     public void drawEmblStr(String str, int i, int j, Graphics graphics) {
-        graphics.setFont(new Font("dialog", 0, 10));
+        graphics.setFont(new Font("dialog", Font.PLAIN, 10));
         FontMetrics fm = graphics.getFontMetrics();
         // Places the text near the left edge. The baseline works out to j - descent, so it sits at
         // the bottom. For example, with j = 200 and descent 3, the baseline is at 197.
@@ -698,7 +694,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     public void drawCenteredString(String str, int i, int j, Graphics graphics) {
-        graphics.setFont(new Font("dialog", 1, 15));
+        graphics.setFont(new Font("dialog", Font.BOLD, 15));
         FontMetrics fm = graphics.getFontMetrics();
         int x = (i - fm.stringWidth(str)) / 2;
         int y = fm.getAscent() + (j - (fm.getAscent() + fm.getDescent())) / 2;
@@ -1075,8 +1071,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
 
     public void run() {
 
-        // Priority 1 is Thread.MIN_PRIORITY, so rendering yields to the page.
-        Thread.currentThread().setPriority(1);
+        // The lowest priority, so rendering yields to the page.
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         long lastTime = System.currentTimeMillis();
 
@@ -1095,7 +1091,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
             stopFlag = true;
         }
 
-        fireEvent(new FadeEvent(this, 1));
+        fireEvent(new FadeEvent(this, FadeEvent.STOP));
     }
 
     public void destroy() {

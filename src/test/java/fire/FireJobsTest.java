@@ -44,7 +44,7 @@ public class FireJobsTest extends HostedFire {
 	@Test
 	public void flashLandsEachCharacterOnTheLineInEachPassColour() {
 		Fire fire = open("text=W", "textcolor=00FF00", "fadingspeed=1");
-		FontMetrics fm = fire.getFontMetrics(new Font("dialog", 0, 20));
+		FontMetrics fm = fire.getFontMetrics(new Font("dialog", Font.PLAIN, 20));
 		List<Integer> seen = new ArrayList<>();
 		run(fire);
 		await(() -> {

@@ -90,7 +90,7 @@ public class FireRulesTest extends HostedFire {
 	public void scrollingWrapsAtTheEdgeAndCountsAPass() {
 		Fire fire = open("text=Fire", "speed=3");
 		int w = fire.getWidth(), h = fire.getHeight();
-		FontMetrics fm = fire.getFontMetrics(new Font("dialog", 0, 20));
+		FontMetrics fm = fire.getFontMetrics(new Font("dialog", Font.PLAIN, 20));
 		int sw = fm.stringWidth("Fire"), tall = fm.getAscent() + fm.getDescent();
 		// direction: where a pass starts, where it stops moving, and the step
 		int[][] passes = {{w, -sw, -3}, {-sw, w, 3}, {h + tall, 0, -3}, {-tall, h, 3}};
@@ -103,7 +103,7 @@ public class FireRulesTest extends HostedFire {
 			for (int i = 0; i < 200; i++) {
 				onEdt(() -> {
 					Graphics g = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).getGraphics();
-					g.setFont(new Font("dialog", 0, 20));
+					g.setFont(new Font("dialog", Font.PLAIN, 20));
 					if (direction == 0) {
 						fire.valueXMovingStringL("Fire", w, h, g);
 					} else if (direction == 1) {

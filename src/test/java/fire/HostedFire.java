@@ -160,7 +160,7 @@ abstract class HostedFire {
 	 * returns the string width the box was drawn for, or -1 when no box is centred there.
 	 */
 	static int boxedWidth(Fire fire, BufferedImage image) {
-		FontMetrics fm = fire.getFontMetrics(new Font("dialog", 1, 15));
+		FontMetrics fm = fire.getFontMetrics(new Font("dialog", Font.BOLD, 15));
 		int y = fm.getAscent() + (image.getHeight() - (fm.getAscent() + fm.getDescent())) / 2;
 		int row = y - fm.getAscent() - 2;
 		int blue = count(image, 0, row, image.getWidth(), row + 1, rgb -> rgb == BLUE);
@@ -169,7 +169,7 @@ abstract class HostedFire {
 	}
 
 	static int stringWidth(Fire fire, String str) {
-		return fire.getFontMetrics(new Font("dialog", 1, 15)).stringWidth(str);
+		return fire.getFontMetrics(new Font("dialog", Font.BOLD, 15)).stringWidth(str);
 	}
 
 	static Object get(Object object, String name) {
