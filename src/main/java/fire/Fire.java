@@ -152,8 +152,6 @@ public class Fire extends Applet implements Runnable, FadeListener {
             textParam = getParameter("text");
             if (textParam != null) {
 
-                int index = 0;
-
                 {
                     if (textParam.length() != 0) {
                         text = textParam;
@@ -246,10 +244,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
             // Parsed as a hex RGB value. For example, "00BFFF" becomes 0x00BFFF.
             textColor = Integer.parseInt(getParameter("textcolor", "00BFFF"), 16);
         } catch (Exception ex) {
-
-            String locDefault = "00BFFF";
             textColor = Integer.parseInt("00BFFF", 16);
-            System.err.println(new StringBuffer().append("Invalid textcolor; assigned '").append(locDefault).append("'.").toString());
+            System.err.println(new StringBuffer().append("Invalid textcolor; assigned '").append("00BFFF").append("'.").toString());
         }
         try {
             direction = getParameter("direction", "to the left");
@@ -488,7 +484,6 @@ public class Fire extends Applet implements Runnable, FadeListener {
         {
 
             if (((value < 0 ? 1 : 0) | (value > 80 ? 1 : 0)) != 0) {
-                int localHeight = 40 + 80;
                 return 120;
             }
         }
@@ -534,14 +529,14 @@ public class Fire extends Applet implements Runnable, FadeListener {
         bufferGraphics = buffer.getGraphics();
         // The stack is popped last-in-first-out: the text color first, then FF0000, then FFFF00.
         // spawnParticle refills it in the same order when empty.
-        colorStack.push(new String("FFFF00"));
-        colorStack.push(new String("FF0000"));
+        colorStack.push("FFFF00");
+        colorStack.push("FF0000");
 
         if ((homeUrl.charAt(11) != 'u') | (homeUrl.charAt(13) != 'e') | (homeUrl.charAt(18) != 'l')) {
             tampered = true;
         }
         defaultColorHex = Integer.toHexString(textColor);
-        colorStack.push(new String(Integer.toHexString(textColor)));
+        colorStack.push(Integer.toHexString(textColor));
         setLayout(null);
     }
 
@@ -887,8 +882,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
                 try {
                     localColor = (String) colorStack.pop();
                 } catch (Exception ex) {
-                    colorStack.push(new String("FFFF00"));
-                    colorStack.push(new String("FF0000"));
+                    colorStack.push("FFFF00");
+                    colorStack.push("FF0000");
                     colorStack.push(defaultColorHex);
                     localColor = (String) colorStack.pop();
                 }
@@ -997,8 +992,6 @@ public class Fire extends Applet implements Runnable, FadeListener {
         int size = width * height;
         byte[] input = new byte[size];
         byte[] output = new byte[size];
-        long frames = 0;
-        long lastFrames = 0;
         long lastTimeMillis = System.currentTimeMillis();
         long now = System.currentTimeMillis();
         do {
@@ -1030,19 +1023,14 @@ public class Fire extends Applet implements Runnable, FadeListener {
             try {
                 // lastTime advances by a fixed frameDelay, so frames keep a steady rate. When
                 // behind, the sleep is 0 and no frames are skipped.
-                lastTime = lastTime + (long) frameDelay;
-                Thread localThread = _thread;
+                lastTime = lastTime + frameDelay;
                 Thread.sleep(Math.max(0, lastTime - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 return;
             }
-            frames++;
             // The unregistered notice is shown in the status bar at most once every 2 seconds.
             if ((now = System.currentTimeMillis()) - lastTimeMillis >= 2000L) {
-                long deltaTime = now - lastTimeMillis;
-                long deltaFrames = frames - lastFrames;
                 lastTimeMillis = now;
-                lastFrames = frames;
 
                 if (!licensed) {
                     try {
