@@ -151,11 +151,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
         try {
             textParam = getParameter("text");
             if (textParam != null) {
-
-                {
-                    if (textParam.length() != 0) {
-                        text = textParam;
-                    }
+                if (textParam.length() != 0) {
+                    text = textParam;
                 }
             }
         } catch (Exception ex) {
@@ -201,16 +198,9 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         try {
             fontSize = Integer.parseInt(getParameter("fontsize", "20"));
-
-            {
-
-                {
-
-                    // Sizes outside 1..330 fall back to 20.
-                    if (((fontSize < 1 ? 1 : 0) | (fontSize > 330 ? 1 : 0)) != 0) {
-                        fontSize = 20;
-                    }
-                }
+            // Sizes outside 1..330 fall back to 20.
+            if (fontSize < 1 || fontSize > 330) {
+                fontSize = 20;
             }
         } catch (Exception ex) {
             fontSize = 20;
@@ -229,15 +219,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
             Dimension size = getSize();
             width = size.width;
             height = size.height;
-
-            {
-
-                {
-
-                    if (((verticalPos < 1 ? 1 : 0) | (verticalPos > height ? 1 : 0)) != 0) {
-                        verticalPos = 60;
-                    }
-                }
+            if (verticalPos < 1 || verticalPos > height) {
+                verticalPos = 60;
             }
         }
         try {
@@ -267,17 +250,10 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         try {
             speed = Integer.parseInt(getParameter("speed", "1"));
-
-            {
-
-                {
-
-                    // Speed is the number of pixels the text moves per frame and is kept within
-                    // 1..5.
-                    if (((speed < 1 ? 1 : 0) | (speed > 5 ? 1 : 0)) != 0) {
-                        speed = 1;
-                    }
-                }
+            // Speed is the number of pixels the text moves per frame and is kept within
+            // 1..5.
+            if (speed < 1 || speed > 5) {
+                speed = 1;
             }
         } catch (Exception ex) {
             speed = 1;
@@ -285,23 +261,17 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         try {
             fadingMode = getParameter("fading", "YES");
+            if (!fadingMode.equalsIgnoreCase("YES") && !fadingMode.equalsIgnoreCase("NO") && !fadingMode.equalsIgnoreCase("INVERSE")) {
+                fadingMode = "YES";
+            } else {
 
-            {
+                // In INVERSE mode the fire starts cold, and a FadeStepper is created at
+                // once to drive heatLevel.
+                if (fadingMode.equalsIgnoreCase("INVERSE")) {
+                    heatLevel.put(0);
 
-                {
-                    if (!fadingMode.equalsIgnoreCase("YES") && !fadingMode.equalsIgnoreCase("NO") && !fadingMode.equalsIgnoreCase("INVERSE")) {
-                        fadingMode = "YES";
-                    } else {
-
-                        // In INVERSE mode the fire starts cold, and a FadeStepper is created at
-                        // once to drive heatLevel.
-                        if (fadingMode.equalsIgnoreCase("INVERSE")) {
-                            heatLevel.put(0);
-
-                            if (prod == null) {
-                                prod = new FadeStepper(heatLevel);
-                            }
-                        }
+                    if (prod == null) {
+                        prod = new FadeStepper(heatLevel);
                     }
                 }
             }
@@ -310,11 +280,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         try {
             flashMode = getParameter("flash", "YES");
-
-            {
-                if (!flashMode.equalsIgnoreCase("YES") && !flashMode.equalsIgnoreCase("NO")) {
-                    flashMode = "YES";
-                }
+            if (!flashMode.equalsIgnoreCase("YES") && !flashMode.equalsIgnoreCase("NO")) {
+                flashMode = "YES";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -322,7 +289,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
         try {
             fadingSpeed = Integer.parseInt(getParameter("fadingspeed", "5"));
             // Values outside 1..25 fall back to 5.
-            if (((fadingSpeed < 1 ? 1 : 0) | (fadingSpeed > 25 ? 1 : 0)) != 0) {
+            if (fadingSpeed < 1 || fadingSpeed > 25) {
                 fadingSpeed = 5;
             }
         } catch (Exception ex) {
@@ -480,12 +447,8 @@ public class Fire extends Applet implements Runnable, FadeListener {
      * 0..80, including the default 120, gives 120.
      */
     private int clampHeight(int value) {
-
-        {
-
-            if (((value < 0 ? 1 : 0) | (value > 80 ? 1 : 0)) != 0) {
-                return 120;
-            }
+        if (value < 0 || value > 80) {
+            return 120;
         }
         value += 40;
         return value;
@@ -819,13 +782,13 @@ public class Fire extends Applet implements Runnable, FadeListener {
                 g.setColor(new Color(animation.startDelay));
 
                 g.drawChars(animation.chars, animation.textOffset, 1, animation.currentX, animation.baselineY);
-                int chunk = cycleCount >= flashCycles ? 1 : 0;
-                chunk &= animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1] ? 1 : 0;
-                chunk &= animation.topY == animation.baselineY ? 1 : 0;
-                chunk &= animation.startX + animation.metrics.stringWidth(str.substring(animation.textOffset)) == animation.width - animation.currentX - 1 ? 1 : 0;
-                chunk &= animation.thread == null ? 1 : 0;
-                chunk &= animation.startDelay == textColor ? 1 : 0;
-                if (chunk != 0) {
+                boolean flashDone = cycleCount >= flashCycles;
+                flashDone &= animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1];
+                flashDone &= animation.topY == animation.baselineY;
+                flashDone &= animation.startX + animation.metrics.stringWidth(str.substring(animation.textOffset)) == animation.width - animation.currentX - 1;
+                flashDone &= animation.thread == null;
+                flashDone &= animation.startDelay == textColor;
+                if (flashDone) {
                     restartWord(i, animation.metrics);
                 }
             }
@@ -833,31 +796,27 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     private void spawnParticle(int width, byte value) {
+        // Heat below 100 means the current stepper has cooled the fire. It is stopped and
+        // dropped so a new particle can start below.
+        if ((value < 100) && (prod != null) && (prod.fader != null)) {
+            prod.fader.put(0);
 
-        {
+            if (prod.thread != null && prod.thread.isAlive()) {
+                try {
+                    prod.thread.join();
+                } catch (InterruptedException e) {
 
-            // Heat below 100 means the current stepper has cooled the fire. It is stopped and
-            // dropped so a new particle can start below.
-            if ((value < 100) && (prod != null) && (prod.fader != null)) {
-                prod.fader.put(0);
-
-                if (prod.thread != null && prod.thread.isAlive()) {
-                    try {
-                        prod.thread.join();
-                    } catch (InterruptedException e) {
-
-                        if (prod.thread != null) {
-                            prod.thread = null;
-                        }
-                        if (prod != null) {
-                            prod = null;
-                        }
-                    } catch (NullPointerException e) {
+                    if (prod.thread != null) {
+                        prod.thread = null;
+                    }
+                    if (prod != null) {
                         prod = null;
                     }
+                } catch (NullPointerException e) {
+                    prod = null;
                 }
-                prod = null;
             }
+            prod = null;
         }
 
         if (prod == null) {
