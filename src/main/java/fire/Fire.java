@@ -542,11 +542,11 @@ public class Fire extends Applet implements Runnable, FadeListener {
         }
         if (hovered) {
             bufferGraphics.setColor(Color.white);
-            String localStr = url.trim();
-            if (localStr.startsWith("http://")) {
-                localStr = localStr.substring(localStr.lastIndexOf("//") + 2);
+            String link = url.trim();
+            if (link.startsWith("http://")) {
+                link = link.substring(link.lastIndexOf("//") + 2);
             }
-            drawCenteredString(localStr, width, height, bufferGraphics);
+            drawCenteredString(link, width, height, bufferGraphics);
         }
         if (!licensed) {
             drawEmblStr("© usertool.example 2006", width, height, bufferGraphics);
@@ -562,7 +562,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
         // reset.
         if (flashMode.equalsIgnoreCase("YES")) {
 
-            MovingWordU__(text, width, height, graphics);
+            MovingWordU(text, width, height, graphics);
         } else {
 
             if (hovered) {
@@ -640,22 +640,22 @@ public class Fire extends Applet implements Runnable, FadeListener {
         paint(graphics);
     }
 
-    public void drawEmblStr(String str, int i, int j, Graphics graphics) {
+    public void drawEmblStr(String str, int width, int height, Graphics graphics) {
         graphics.setFont(new Font("dialog", Font.PLAIN, 10));
         FontMetrics fm = graphics.getFontMetrics();
-        // Places the text near the left edge. The baseline works out to j - descent, so it sits at
-        // the bottom. For example, with j = 200 and descent 3, the baseline is at 197.
-        int x = (i - fm.stringWidth(str)) / 40;
-        int y = fm.getAscent() + (j - (fm.getAscent() + fm.getDescent()));
+        // Places the text near the left edge. The baseline works out to height - descent, so it
+        // sits at the bottom. For example, with height = 200 and descent 3, the baseline is at 197.
+        int x = (width - fm.stringWidth(str)) / 40;
+        int y = fm.getAscent() + (height - (fm.getAscent() + fm.getDescent()));
         graphics.setColor(Color.orange);
         graphics.drawString(str, x, y);
     }
 
-    public void drawCenteredString(String str, int i, int j, Graphics graphics) {
+    public void drawCenteredString(String str, int width, int height, Graphics graphics) {
         graphics.setFont(new Font("dialog", Font.BOLD, 15));
         FontMetrics fm = graphics.getFontMetrics();
-        int x = (i - fm.stringWidth(str)) / 2;
-        int y = fm.getAscent() + (j - (fm.getAscent() + fm.getDescent())) / 2;
+        int x = (width - fm.stringWidth(str)) / 2;
+        int y = fm.getAscent() + (height - (fm.getAscent() + fm.getDescent())) / 2;
         graphics.setColor(Color.gray);
         // A gray frame 4 pixels wide, with a blue 2-pixel inset on top, forms the box behind the
         // text.
@@ -666,16 +666,16 @@ public class Fire extends Applet implements Runnable, FadeListener {
         graphics.drawString(str, x, y);
     }
 
-    public void MovingStringU(String str, int i, int j, Graphics g) {
+    public void MovingStringU(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        int x = (i - fm.stringWidth(str)) / 2;
+        int x = (width - fm.stringWidth(str)) / 2;
         // 999999 marks "not yet started". The first call places the text just below the bottom
         // edge and counts a cycle. The text then moves up speed pixels per frame until its
         // baseline reaches 0.
         if (scrollPos > 0 && scrollPos != 999999) {
             scrollPos -= speed;
         } else {
-            scrollPos = j + fm.getDescent() + fm.getAscent();
+            scrollPos = height + fm.getDescent() + fm.getAscent();
 
             completedCycles++;
         }
@@ -685,23 +685,23 @@ public class Fire extends Applet implements Runnable, FadeListener {
     /**
      * Same as MovingStringU but does not count completed cycles.
      */
-    public void MovingStringUf(String str, int i, int j, Graphics g) {
+    public void MovingStringUf(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        int x = (i - fm.stringWidth(str)) / 2;
+        int x = (width - fm.stringWidth(str)) / 2;
         if (scrollPos > 0 && scrollPos != 999999) {
             scrollPos -= speed;
         } else {
-            scrollPos = j + fm.getDescent() + fm.getAscent();
+            scrollPos = height + fm.getDescent() + fm.getAscent();
         }
         g.drawString(str, x, scrollPos);
     }
 
-    public void MovingStringD(String str, int i, int j, Graphics g) {
+    public void MovingStringD(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        int x = (i - fm.stringWidth(str)) / 2;
+        int x = (width - fm.stringWidth(str)) / 2;
         // Starts just above the top edge, at -(ascent + descent), and moves down until the
-        // baseline reaches j.
-        if (scrollPos < j && scrollPos != 999999) {
+        // baseline reaches height.
+        if (scrollPos < height && scrollPos != 999999) {
             scrollPos += speed;
         } else {
             scrollPos = 0 - fm.getDescent() - fm.getAscent();
@@ -711,10 +711,10 @@ public class Fire extends Applet implements Runnable, FadeListener {
         g.drawString(str, x, scrollPos);
     }
 
-    public void MovingStringDf(String str, int i, int j, Graphics g) {
+    public void MovingStringDf(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        int x = (i - fm.stringWidth(str)) / 2;
-        if (scrollPos < j && scrollPos != 999999) {
+        int x = (width - fm.stringWidth(str)) / 2;
+        if (scrollPos < height && scrollPos != 999999) {
             scrollPos += speed;
         } else {
             scrollPos = 0 - fm.getDescent() - fm.getAscent();
@@ -722,33 +722,34 @@ public class Fire extends Applet implements Runnable, FadeListener {
         g.drawString(str, x, scrollPos);
     }
 
-    public int valueXMovingStringL(String str, int i, int j, Graphics g) {
+    public int valueXMovingStringL(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
         // The text moves left until it is fully past the left edge (x <= -textWidth), then
         // re-enters at the right edge.
         if (scrollPos > 0 - fm.stringWidth(str) && scrollPos != 999999) {
             scrollPos -= speed;
         } else {
-            scrollPos = i;
+            scrollPos = width;
             completedCycles++;
         }
         return scrollPos;
     }
 
-    public int valueXMovingStringLf(String str, int i, int j, Graphics g) {
+    public int valueXMovingStringLf(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
         if (scrollPos > 0 - fm.stringWidth(str) && scrollPos != 999999) {
             scrollPos -= speed;
         } else {
-            scrollPos = i;
+            scrollPos = width;
         }
         return scrollPos;
     }
 
-    public int valueXMovingStringR(String str, int i, int j, Graphics g) {
+    public int valueXMovingStringR(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        // The text moves right until x reaches i, then re-enters fully hidden past the left edge.
-        if (scrollPos < i && scrollPos != 999999) {
+        // The text moves right until x reaches width, then re-enters fully hidden past the left
+        // edge.
+        if (scrollPos < width && scrollPos != 999999) {
             scrollPos += speed;
         } else {
             scrollPos = 0 - fm.stringWidth(str);
@@ -757,9 +758,9 @@ public class Fire extends Applet implements Runnable, FadeListener {
         return scrollPos;
     }
 
-    public int valueXMovingStringRf(String str, int i, int j, Graphics g) {
+    public int valueXMovingStringRf(String str, int width, int height, Graphics g) {
         FontMetrics fm = g.getFontMetrics();
-        if (scrollPos < i && scrollPos != 999999) {
+        if (scrollPos < width && scrollPos != 999999) {
             scrollPos += speed;
         } else {
             scrollPos = 0 - fm.stringWidth(str);
@@ -768,18 +769,18 @@ public class Fire extends Applet implements Runnable, FadeListener {
     }
 
     /**
-     * Draws each particle's single character in its own color, taken from startDelay. A particle
+     * Draws each particle's single character in its own color. A particle
      * triggers a switch back to scroll mode only when all six checks hold: flash cycles are done,
      * its character equals the text's last character, it has settled (topY == baselineY), its x
      * position matches, its thread has ended, and its color equals textColor.
      */
-    public void MovingWordU__(String str, int i, int j, Graphics g) {
+    public void MovingWordU(String str, int width, int height, Graphics g) {
         if (particles != null && !particles.isEmpty()) {
             // A copy, as the render thread removes finished particles while this paints.
             Vector snapshot = (Vector) particles.clone();
             for (int index = 0; index < snapshot.size(); index++) {
                 TypewriterAnimation animation = (TypewriterAnimation) snapshot.elementAt(index);
-                g.setColor(new Color(animation.startDelay));
+                g.setColor(new Color(animation.color));
 
                 g.drawChars(animation.chars, animation.textOffset, 1, animation.currentX, animation.baselineY);
                 boolean flashDone = cycleCount >= flashCycles;
@@ -787,9 +788,9 @@ public class Fire extends Applet implements Runnable, FadeListener {
                 flashDone &= animation.topY == animation.baselineY;
                 flashDone &= animation.startX + animation.metrics.stringWidth(str.substring(animation.textOffset)) == animation.width - animation.currentX - 1;
                 flashDone &= animation.thread == null;
-                flashDone &= animation.startDelay == textColor;
+                flashDone &= animation.color == textColor;
                 if (flashDone) {
-                    restartWord(i, animation.metrics);
+                    restartWord(width, animation.metrics);
                 }
             }
         }
@@ -837,18 +838,18 @@ public class Fire extends Applet implements Runnable, FadeListener {
             // The color changes only at the start of each pass over the text. An unparsable color
             // becomes 0, which is black.
             if (wordIndex == 0) {
-                String localColor = null;
+                String colorHex = null;
                 try {
-                    localColor = (String) colorStack.pop();
+                    colorHex = (String) colorStack.pop();
                 } catch (Exception ex) {
                     colorStack.push("FFFF00");
                     colorStack.push("FF0000");
                     colorStack.push(defaultColorHex);
-                    localColor = (String) colorStack.pop();
+                    colorHex = (String) colorStack.pop();
                 }
                 int num = 0;
                 try {
-                    num = Integer.parseInt(localColor, 16);
+                    num = Integer.parseInt(colorHex, 16);
                 } catch (NumberFormatException e) {
                 }
                 textColor = num;
@@ -1074,7 +1075,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
                 }
                 if (animation.thread != null) {
 
-                    // The same settle check as in MovingWordU__: the particle shows the last
+                    // The same settle check as in MovingWordU: the particle shows the last
                     // character and has landed.
                     if ((animation.chars[animation.textOffset] == animation.chars[animation.chars.length - 1]) & (animation.baselineY == animation.topY)) {
 

@@ -13,17 +13,17 @@ class TypewriterAnimation implements Runnable {
 	int textOffset;	// index of first displayed character
 	int currentX;	// rightmost character location
 	int topY;		// top scan line
-	int startDelay;
+	int color;
 	int delay;		// milliseconds between steps
 	private int counter;
 	Thread thread;
 
 	public TypewriterAnimation(String text, int width, int baseline,
 	Graphics graphics, int currentX, int textOffset, int topScanLine,
-	String fontName, int fontStyle, int fontSize, int startDelay, int delay) {
+	String fontName, int fontStyle, int fontSize, int color, int delay) {
 		this.graphics = graphics;
 		this.graphics.setFont(new Font(fontName, fontStyle, fontSize));
-		this.startDelay = startDelay;
+		this.color = color;
 		metrics = this.graphics.getFontMetrics();
 		// Centers the text horizontally, e.g. width 400 and a text width of 100 give startX 150.
 		startX = (width - metrics.stringWidth(text)) / 2;
@@ -42,22 +42,22 @@ class TypewriterAnimation implements Runnable {
 
 	// Thread of flowing text.
 	public void run() {
-		int rise4 = 1;	// step sizes along the slope of the baseline
-		int run4 = 1;
+		int riseStep = 1;	// step sizes along the slope of the baseline
+		int runStep = 1;
 		int delta = baselineY - topY;
 		// The larger of the vertical distance and the remaining horizontal room, divided by the
 		// smaller, gives the step size on that axis. For example, delta 40 with room 10 gives
-		// rise4 4. A zero divisor is caught and leaves the step at 1.
+		// riseStep 4. A zero divisor is caught and leaves the step at 1.
 		if (delta > (width - metrics.charWidth('щ') - currentX)) {
 			try {
-				rise4 = delta / (width - metrics.charWidth('щ') - currentX);
+				riseStep = delta / (width - metrics.charWidth('щ') - currentX);
 			}
 			catch (ArithmeticException e) {
 			}
 		}
 		else {
 			try {
-				run4 = (width - metrics.charWidth('щ') - currentX) / delta;
+				runStep = (width - metrics.charWidth('щ') - currentX) / delta;
 			}
 			catch (ArithmeticException e) {
 			}
@@ -66,10 +66,10 @@ class TypewriterAnimation implements Runnable {
 		while (topY < baselineY && currentX <= (width - metrics.charWidth('щ'))) {
 			// Horizontal runs
 			while (baselineY - topY <= metrics.getHeight() && (width - metrics.charWidth('щ') - currentX) > 1) {
-				// Takes the full run4 step only if more than one pixel of room would remain, and
+				// Takes the full runStep only if more than one pixel of room would remain, and
 				// otherwise a single pixel.
-				if ((width - metrics.charWidth('щ') - (currentX + run4)) > 1)
-					currentX = currentX + run4;
+				if ((width - metrics.charWidth('щ') - (currentX + runStep)) > 1)
+					currentX = currentX + runStep;
 				else
 					currentX++;
 				try {
@@ -80,8 +80,8 @@ class TypewriterAnimation implements Runnable {
 			}
 			// Vertical runs
 			while (baselineY - topY > 1 && (width - metrics.charWidth('щ') - currentX) == 1) {
-				if (topY < baselineY - rise4)
-					baselineY = baselineY - rise4;
+				if (topY < baselineY - riseStep)
+					baselineY = baselineY - riseStep;
 				else
 					baselineY--;
 				try {
