@@ -961,7 +961,7 @@ public class Fire extends Applet implements Runnable, FadeListener {
             blur_up(input, output, width, height);
 
             // Frames are copied into pixels, the array that backs _image, and new_image is flushed
-            // so the filter is applied again.
+            // in waitForFrame so the filter is applied again.
             System.arraycopy(output, 0, pixels, 0, output.length);
 
             MediaTracker tracker = new MediaTracker(this);
